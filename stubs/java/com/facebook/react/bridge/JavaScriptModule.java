@@ -1,0 +1,5 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
+public interface JavaScriptModule {
+}
