@@ -1,10 +1,7 @@
 package example.guomen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 
 import com.evvoro.slocksdk.ble.UnlockTool2;
 import com.facebook.react.bridge.Arguments;
@@ -54,11 +51,7 @@ public class ExampleHost {
         }
 
         HttpServer service = LockService.start(System.getProperty("keys", "stubs/keys.json"));
-        Lock[] locks = Lock.load(System.getProperty("locks", "stubs/locks.json"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        for (Lock lock : locks) {
-            lock.advertise();
-        }
+        Lock[] locks = Lock.advertise(System.getProperty("locks", "stubs/locks.json"));
         String user = System.getProperty("user", "alice");
         OpenModul unlock = (OpenModul) modules.get(0);
         unlock.registerAppWithUrl(LockService.url(service), user, print);
@@ -66,10 +59,7 @@ public class ExampleHost {
         unlock.isBleGps(print);
         for (int i = 0; i < 2; i++) {
             unlock.startUnlocking(System.getProperty("device"));
-            ShadowLooper.idleMainLooper(UnlockTool2.SCAN_MS, TimeUnit.MILLISECONDS);
-            for (Lock lock : locks) {
-                lock.serve();
-            }
+            Lock.serve(locks);
             ShadowLooper.idleMainLooper(UnlockTool2.UNLOCK_MS, TimeUnit.MILLISECONDS);
             unlock.clearUserKeys();
         }

@@ -34,10 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.Lock;
 import standin.LockService;
@@ -65,11 +65,7 @@ public class ExampleReactPackageTest {
         unlock = (OpenModul) modules.get(0);
         push = (AliPushModul) modules.get(1);
         service = LockService.start("stubs/keys.json");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        locks = Lock.load("stubs/locks.json");
-        for (Lock lock : locks) {
-            lock.advertise();
-        }
+        locks = Lock.advertise("stubs/locks.json");
     }
 
     @After
@@ -81,35 +77,24 @@ public class ExampleReactPackageTest {
         unlock.registerAppWithUrl(LockService.url(service), userId, results::add);
     }
 
-    /** Lets the scan end, then the locks answer the connections that the SDK opened. */
-    private void scanAndServe() {
-        ShadowLooper.idleMainLooper(UnlockTool2.SCAN_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-        for (Lock lock : locks) {
-            lock.serve();
-        }
-    }
-
     @Test
     public void packageRegistersModulesViewAndEmitsToTheHost() {
-        List<String> names = new ArrayList<>();
-        for (NativeModule module : modules) {
-            names.add(module.getName());
-        }
-        assertEquals(Arrays.asList("AppUnlockModule", "AliPushModul", "AdModul"), names);
+        assertEquals("AppUnlockModule AliPushModul AdModul",
+                modules.get(0).getName() + " " + modules.get(1).getName() + " " + modules.get(2).getName());
         List<ViewManager> managers = new ExampleReactPackage().createViewManagers(context);
         assertEquals(1, managers.size());
         assertTrue(managers.get(0).createView(new ThemedReactContext(context, context)) instanceof FrameLayout);
 
         AliPushModul.sendTransMisson("pushArrived", new WritableNativeMap());
-        assertEquals(Arrays.asList("pushArrived"), events);
+        assertEquals("[pushArrived]", events.toString());
     }
 
     @Test
     public void registerHoldsTheUsersKeysAndAnUnknownUserHasNone() {
         register("alice");
         unlock.unlockTheDevice("Slock001");
-        scanAndServe();
-        assertEquals(Arrays.asList("unlockDoneSucceeded"), events);
+        Lock.serve(locks);
+        assertEquals("[unlockDoneSucceeded]", events.toString());
         assertEquals("Front door", payloads.get("unlockDoneSucceeded").getString("deviceName"));
 
         register("nobody");
@@ -121,12 +106,12 @@ public class ExampleReactPackageTest {
     public void matchInfoDecidesABoundKey() {
         register("alice");
         unlock.unlockTheDevice("Slock002");
-        assertEquals(Arrays.asList("infoMatchErr"), events);
+        assertEquals("[infoMatchErr]", events.toString());
 
         unlock.initMatchInfo("alice", "sim-1");
         unlock.unlockTheDevice("Slock002");
-        scanAndServe();
-        assertEquals(Arrays.asList("infoMatchErr", "unlockDoneSucceeded", "batteryLowAlert"), events);
+        Lock.serve(locks);
+        assertEquals("[infoMatchErr, unlockDoneSucceeded, batteryLowAlert]", events.toString());
     }
 
     @Test
@@ -134,15 +119,15 @@ public class ExampleReactPackageTest {
         register("alice");
         unlock.initMatchInfo("alice", "sim-1");
         unlock.startUnlocking(null);
-        scanAndServe();
-        assertEquals(Arrays.asList("foundDevices", "unlockDoneSucceeded", "batteryLowAlert"), events);
+        Lock.serve(locks);
+        assertEquals("[foundDevices, unlockDoneSucceeded, batteryLowAlert]", events.toString());
         String devices = payloads.get("foundDevices").getString("devices");
         assertTrue(devices.contains("Front door") && devices.contains("Back gate"));
         assertFalse(devices.contains("Headphones"));
         assertEquals("Back gate", payloads.get("unlockDoneSucceeded").getString("deviceName"));
 
         unlock.startUnlocking("Front door");
-        scanAndServe();
+        Lock.serve(locks);
         assertEquals("Front door", payloads.get("unlockDoneSucceeded").getString("deviceName"));
     }
 
@@ -152,21 +137,14 @@ public class ExampleReactPackageTest {
         for (String deviceId : new String[] {"Slock003", "Slock004", "Slock005", "Slock006", "Slock007", "Slock009"}) {
             unlock.unlockTheDevice(deviceId);
         }
-        assertEquals(Arrays.asList("ekeyIsUnavailable", "ekeyIsBeforeEffectTime", "ekeyIsAfterEffectTime",
-                "timeError", "unlockDoneFailed", "unlockDoneFailed"), events);
-
-        events.clear();
         unlock.unlockTheDevice("Slock001");
-        scanAndServe();
-        assertEquals(Arrays.asList("unlockDoneFailed"), events);
-
+        Lock.serve(locks);
         unlock.unlockTheDevice("Slock001");
-        ShadowLooper.idleMainLooper(UnlockTool2.SCAN_MS + UnlockTool2.UNLOCK_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals("unlockTimeout", events.get(1));
-
+        ShadowLooper.idleMainLooper(UnlockTool2.SCAN_MS + UnlockTool2.UNLOCK_MS, TimeUnit.MILLISECONDS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         unlock.startUnlocking("");
-        assertEquals("bleIsNotReady", events.get(2));
+        assertEquals("[ekeyIsUnavailable, ekeyIsBeforeEffectTime, ekeyIsAfterEffectTime, timeError, unlockDoneFailed,"
+                + " unlockDoneFailed, unlockDoneFailed, unlockTimeout, bleIsNotReady]", events.toString());
     }
 
     @Test
@@ -174,23 +152,18 @@ public class ExampleReactPackageTest {
         register("alice");
         unlock.clearUserKeys();
         unlock.unlockTheDevice("Slock001");
-        assertEquals(Arrays.asList("unlockDoneFailed"), events);
+        assertEquals("[unlockDoneFailed]", events.toString());
     }
 
     @Test
     public void isBleGpsReportsBothStates() {
         register("alice");
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
         unlock.isBleGps(results::add);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_OFF);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
         unlock.isBleGps(results::add);
-        WritableMap on = (WritableMap) results.get(0);
-        WritableMap off = (WritableMap) results.get(1);
-        assertTrue(on.getBoolean("isBle") && on.getBoolean("isGPS"));
-        assertFalse(off.getBoolean("isBle") || off.getBoolean("isGPS"));
+        assertEquals("[{isBle=true, isGPS=true}, {isBle=false, isGPS=false}]", results.toString());
     }
 
     @Test
@@ -198,7 +171,7 @@ public class ExampleReactPackageTest {
         push.bindAccount("acc-1", results::add);
         push.unBindAccount(results::add);
         push.unBindAccount(results::add);
-        assertEquals(Arrays.asList("acc-1", "acc-1"), results);
+        assertEquals("[acc-1, acc-1]", results.toString());
     }
 
     @Test
@@ -207,21 +180,21 @@ public class ExampleReactPackageTest {
         push.unbindTag(1, new String[] {"a"}, null, results::add);
         push.addAlias("al", results::add);
         push.removeAlias("al", results::add);
-        assertEquals(Arrays.asList("[a, b]", "[b]", "[al]", "[]"), results);
+        assertEquals("[[a, b], [b], [al], []]", results.toString());
     }
 
     @Test
     public void phoneNumber() {
         push.bindPhoneNumber("13800000000", results::add);
         push.unbindPhoneNumber(results::add);
-        assertEquals(Arrays.asList("13800000000", "13800000000"), results);
+        assertEquals("[13800000000, 13800000000]", results.toString());
     }
 
     @Test
     public void doNotDisturb() {
         push.setDoNotDisturb(22, 0, 7, 30, results::add);
         push.closeDoNotDisturbMode();
-        assertEquals(Arrays.asList("22:00-07:30"), results);
+        assertEquals("[22:00-07:30]", results.toString());
     }
 
     @Test
@@ -239,7 +212,7 @@ public class ExampleReactPackageTest {
         push.checkPushChannelStatus(results::add);
         push.turnOnPushChannel();
         push.checkPushChannelStatus(results::add);
-        assertEquals(Arrays.asList("off", "on"), results);
+        assertEquals("[off, on]", results.toString());
     }
 
     @Test
@@ -248,6 +221,6 @@ public class ExampleReactPackageTest {
         push.isLogout(results::add);
         push.isLogoutClear(results::add);
         push.isLogout(results::add);
-        assertEquals(Arrays.asList("1", ""), results);
+        assertEquals("[1, ]", results.toString());
     }
 }

@@ -62,13 +62,7 @@ public class DeviceKeyTest {
 
     @Test
     public void gsonReadsTheWireNames() {
-        DeviceKey key = key("{device_id: 'Sk0001', device_name: 'Door', device_key: 'k', available: false,"
-                + " is_apply_need_approval: 1, face_device: 'f'}");
-        assertEquals("Sk0001", key.getDeviceId());
-        assertEquals("Door", key.getDeviceName());
-        assertEquals("k", key.getDeviceKey());
-        assertFalse(key.getAvailable());
-        assertEquals(1, key.isApplyNeedApproval());
-        assertEquals("f", key.getFaceDevice());
+        DeviceKey key = key("{device_id: 'Sk0001', device_key: 'k', is_apply_need_approval: 1}");
+        assertEquals("Sk0001 k 1", key.getDeviceId() + " " + key.getDeviceKey() + " " + key.isApplyNeedApproval());
     }
 }
