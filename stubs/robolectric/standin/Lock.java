@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Bluetooth locks, played through Robolectric's Bluetooth shadows. Each lock
+ * advertises its device id before a scan; once the SDK has connected, it accepts the written key
+ * when it is its own, and its answer carries its battery level.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +27,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the Bluetooth locks, played through Robolectric's Bluetooth shadows. Each lock
- * advertises its device id before a scan; once the SDK has connected, it accepts the written key
- * when it is its own, and its answer carries its battery level.
- */
 public class Lock {
     String deviceId;
     String key;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the lock service: on 127.0.0.1, GET /ekeys?userId=... answers that user's e-keys
+ * from a JSON file of the form {"userId": [keys]}; an unknown user has none.
+ */
 package standin;
 
 import com.google.gson.JsonElement;
@@ -11,10 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/**
- * Stand-in for the lock service: on 127.0.0.1, GET /ekeys?userId=... answers that user's e-keys
- * from a JSON file of the form {"userId": [keys]}; an unknown user has none.
- */
 public class LockService {
 
     public static HttpServer start(String dataFile) throws IOException {

@@ -1,3 +1,4 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
@@ -6,7 +7,6 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public interface ReactPackage {
     List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class SavaSharedPreferences {
 
-    public static final String NAME = "guomen";
+    private static final String NAME = "guomen";
 
     private final SharedPreferences preferences;
 

@@ -23,7 +23,6 @@ import com.facebook.react.uimanager.ViewManager;
 import com.sun.net.httpserver.HttpServer;
 
 import example.guomen.push.AliPushModul;
-import example.guomen.utils.SavaSharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,7 +216,7 @@ public class ExampleReactPackageTest {
 
     @Test
     public void logoutFlagIsReadThenCleared() {
-        context.getSharedPreferences(SavaSharedPreferences.NAME, Context.MODE_PRIVATE).edit().putString("logout", "1").commit();
+        context.getSharedPreferences("guomen", Context.MODE_PRIVATE).edit().putString("logout", "1").commit();
         push.isLogout(results::add);
         push.isLogoutClear(results::add);
         push.isLogout(results::add);

@@ -1,6 +1,6 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public class Arguments {
     public static WritableMap createMap() {
         return new WritableNativeMap();

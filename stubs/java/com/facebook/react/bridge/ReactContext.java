@@ -1,3 +1,4 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.bridge;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.content.ContextWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public class ReactContext extends ContextWrapper {
     private final Map<Class<?>, JavaScriptModule> jsModules = new HashMap<>();
 

@@ -1,6 +1,6 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
     }

@@ -1,8 +1,8 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.bridge;
 
 import java.util.LinkedHashMap;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public class WritableNativeMap extends LinkedHashMap<String, Object> implements WritableMap {
     @Override
     public void putString(String key, String value) {

@@ -1,3 +1,4 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.uimanager;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.Context;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public class ThemedReactContext extends ReactContext {
     public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
         super(base);

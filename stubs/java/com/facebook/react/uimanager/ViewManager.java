@@ -1,8 +1,8 @@
+/* Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 package com.facebook.react.uimanager;
 
 import android.view.View;
 
-/** Stand-in for React Native, which cannot run on the JVM: only what this project calls. */
 public abstract class ViewManager<T extends View> {
     public abstract String getName();
 

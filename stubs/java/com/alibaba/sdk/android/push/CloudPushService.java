@@ -1,3 +1,4 @@
+/* Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 package com.alibaba.sdk.android.push;
 
 import android.graphics.Bitmap;
@@ -8,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 public class CloudPushService {
     private boolean channelOn = true;
     private String account;

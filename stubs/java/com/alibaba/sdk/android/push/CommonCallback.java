@@ -1,6 +1,6 @@
+/* Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 package com.alibaba.sdk.android.push;
 
-/** Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 public interface CommonCallback {
     void onSuccess(String response);
 

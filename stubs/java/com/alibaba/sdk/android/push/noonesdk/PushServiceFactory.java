@@ -1,8 +1,8 @@
+/* Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 package com.alibaba.sdk.android.push.noonesdk;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 
-/** Stand-in for the push SDK, which no registry serves: it keeps this device's push state itself. */
 public class PushServiceFactory {
     private static final CloudPushService SERVICE = new CloudPushService();
 
