@@ -105,7 +105,8 @@ class UnlockTool2(private val context: Context, private val callback: UnlockTool
     private fun keyFor(deviceId: String) = keys.firstOrNull { it.deviceId == deviceId }
 
     private fun scan(then: () -> Unit) {
-        val scanner = adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner ?: return callback.bleIsNotReady()
+        if (!isBleOpen()) return callback.bleIsNotReady()
+        val scanner = adapter!!.bluetoothLeScanner
         found.clear()
         scanner.startScan(scanCallback)
         handler.postDelayed({ scanner.stopScan(scanCallback); then() }, SCAN_MS)
