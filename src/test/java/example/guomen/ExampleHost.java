@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +41,15 @@ public class ExampleHost {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.registerJSModule(RCTDeviceEventEmitter.class,
                 (event, data) -> System.out.println("event " + event + " " + data));
-        Promise print = value -> System.out.println("resolved " + value);
+        Promise print = new Promise() {
+            public void resolve(Object value) {
+                System.out.println("resolved " + value);
+            }
+
+            public void reject(String code, String message) {
+                System.out.println("rejected " + code + " " + message);
+            }
+        };
         ExampleReactPackage reactPackage = new ExampleReactPackage();
         List<NativeModule> modules = reactPackage.createNativeModules(context);
         for (NativeModule module : modules) {
@@ -70,7 +79,7 @@ public class ExampleHost {
                 new NotificationChannel("1", "push", NotificationManager.IMPORTANCE_DEFAULT));
         AliPushModul push = (AliPushModul) modules.get(1);
         push.bindAccount(user, print);
-        push.bindTag(1, new String[] {"news", "offers"}, null, print);
+        push.bindTag(1, () -> new ArrayList<>(List.of("news", "offers")), null, print);
         push.addAlias("home", print);
         push.removeAlias("home", print);
         push.bindPhoneNumber("13800000000", print);

@@ -71,7 +71,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
                     params.putString("err", "0");
                     params.putString("deviceId", deviceId);
                     params.putString("deviceName", deviceName);
-                    params.putString("msg", "msg");
+                    params.putString("msg", err);
                     sendTransMisson(reactContext, "unlockDoneFailed", params);
                 }
 
@@ -174,6 +174,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
         this.userId = userId;
         createUnlockTool2();
         registerApp();
+        promise.resolve(null);
     }
 
     @ReactMethod
@@ -182,6 +183,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
         this.userId = userId;
         createUnlockTool2();
         registerApp();
+        promise.resolve(null);
     }
 
     @ReactMethod

@@ -3,7 +3,7 @@ package example.guomen.push;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -80,15 +81,15 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
 
     @ReactMethod
     public void bindAccount(String account, final Promise promise) {
-        // Resolves with the SDK response text on success. The failure callback settles nothing,
-        // and the same holds for every promise-taking method in this class.
+        // Resolves with the SDK response text on success and rejects with its error code and
+        // message on failure, as every promise-taking method in this class does.
         pushService.bindAccount(account, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
@@ -97,7 +98,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -112,14 +113,14 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
 
     @ReactMethod
-    public void bindTag(int target, String[] tags, String alias, final Promise promise) {
-        pushService.bindTag(target, tags, alias, new CommonCallback() {
+    public void bindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+        pushService.bindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(response);
@@ -127,14 +128,14 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
 
     @ReactMethod
-    public void unbindTag(int target, String[] tags, String alias, final Promise promise) {
-        pushService.unbindTag(target, tags, alias, new CommonCallback() {
+    public void unbindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+        pushService.unbindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(response);
@@ -142,7 +143,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -157,7 +158,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -172,7 +173,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String errorCode, String errorMessage) {
-
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -185,20 +186,22 @@ public class AliPushModul extends ReactContextBaseJavaModule {
                 + reactContext.getResources().getIdentifier(path, "raw", reactContext.getPackageName());
 
         // From Android O the sound belongs to the notification channel, so it is set on channel
-        // "1" and not through the SDK. The channel must already exist, or getNotificationChannel
-        // returns null and setSound throws.
+        // "1" and not through the SDK. Nothing changes while that channel does not exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNM = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel mChanel = mNM.getNotificationChannel("1");
-            mChanel.setSound(Uri.parse(sound), mChanel.getAudioAttributes());
+            if (mChanel != null) {
+                mChanel.setSound(Uri.parse(sound), mChanel.getAudioAttributes());
+                mNM.createNotificationChannel(mChanel);
+            }
         } else {
             pushService.setNotificationSoundFilePath(sound);
         }
     }
 
     @ReactMethod
-    public void setNotificationLargeIcon(Bitmap bitmap) {
-        pushService.setNotificationLargeIcon(bitmap);
+    public void setNotificationLargeIcon(int icon) {
+        pushService.setNotificationLargeIcon(BitmapFactory.decodeResource(reactContext.getResources(), icon));
     }
 
     @ReactMethod
@@ -216,7 +219,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
-
+                promise.reject(s, s1);
             }
         });
     }
@@ -236,7 +239,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
-
+                promise.reject(s, s1);
             }
         });
     }
@@ -251,7 +254,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
-
+                promise.reject(s, s1);
             }
         });
     }
@@ -265,8 +268,9 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isLogoutClear(final Promise promise) {
-        // Only removes the key; nothing is sent back through the promise.
+        // Removes the key, then resolves with null.
         SavaSharedPreferences.init(reactContext).cleanKey("logout");
+        promise.resolve(null);
     }
 
     /**

@@ -14,7 +14,9 @@ import android.widget.FrameLayout;
 
 import com.evvoro.slocksdk.ble.UnlockTool2;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -46,6 +48,15 @@ public class ExampleReactPackageTest {
     private final List<String> events = new ArrayList<>();
     private final Map<String, WritableMap> payloads = new HashMap<>();
     private final List<Object> results = new ArrayList<>();
+    private final Promise promise = new Promise() {
+        public void resolve(Object value) {
+            results.add(value);
+        }
+
+        public void reject(String code, String message) {
+            results.add(code);
+        }
+    };
     private ReactApplicationContext context;
     private List<NativeModule> modules;
     private OpenModul unlock;
@@ -73,7 +84,7 @@ public class ExampleReactPackageTest {
     }
 
     private void register(String userId) {
-        unlock.registerAppWithUrl(LockService.url(service), userId, results::add);
+        unlock.registerAppWithUrl(LockService.url(service), userId, promise);
     }
 
     @Test
@@ -152,46 +163,52 @@ public class ExampleReactPackageTest {
         unlock.clearUserKeys();
         unlock.unlockTheDevice("Slock001");
         assertEquals("[unlockDoneFailed]", events.toString());
+        assertEquals("no key", payloads.get("unlockDoneFailed").getString("msg"));
     }
 
     @Test
     public void isBleGpsReportsBothStates() {
         register("alice");
+        unlock.registerApp("alice", promise);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
-        unlock.isBleGps(results::add);
+        unlock.isBleGps(promise);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
-        unlock.isBleGps(results::add);
-        assertEquals("[{isBle=true, isGPS=true}, {isBle=false, isGPS=false}]", results.toString());
+        unlock.isBleGps(promise);
+        assertEquals("[null, null, {isBle=true, isGPS=true}, {isBle=false, isGPS=false}]", results.toString());
     }
 
     @Test
-    public void accountBindsOnceAndUnbindingNothingSettlesNothing() {
-        push.bindAccount("acc-1", results::add);
-        push.unBindAccount(results::add);
-        push.unBindAccount(results::add);
-        assertEquals("[acc-1, acc-1]", results.toString());
+    public void accountBindsOnceAndUnbindingNothingRejects() {
+        push.bindAccount("acc-1", promise);
+        push.unBindAccount(promise);
+        push.unBindAccount(promise);
+        assertEquals("[acc-1, acc-1, INVALID_STATE]", results.toString());
     }
 
     @Test
     public void tagsAndAliases() {
-        push.bindTag(1, new String[] {"a", "b"}, null, results::add);
-        push.unbindTag(1, new String[] {"a"}, null, results::add);
-        push.addAlias("al", results::add);
-        push.removeAlias("al", results::add);
-        assertEquals("[[a, b], [b], [al], []]", results.toString());
+        ReadableArray a = () -> new ArrayList<>(List.of("a"));
+        push.bindTag(1, () -> new ArrayList<>(List.of("a", "b")), null, promise);
+        push.unbindTag(1, a, null, promise);
+        push.unbindTag(1, a, null, promise);
+        push.addAlias("al", promise);
+        push.removeAlias("al", promise);
+        push.removeAlias("al", promise);
+        assertEquals("[[a, b], [b], INVALID_STATE, [al], [], INVALID_STATE]", results.toString());
     }
 
     @Test
     public void phoneNumber() {
-        push.bindPhoneNumber("13800000000", results::add);
-        push.unbindPhoneNumber(results::add);
-        assertEquals("[13800000000, 13800000000]", results.toString());
+        push.bindPhoneNumber("13800000000", promise);
+        push.unbindPhoneNumber(promise);
+        push.unbindPhoneNumber(promise);
+        assertEquals("[13800000000, 13800000000, INVALID_STATE]", results.toString());
     }
 
     @Test
     public void doNotDisturb() {
-        push.setDoNotDisturb(22, 0, 7, 30, results::add);
+        push.setDoNotDisturb(22, 0, 7, 30, promise);
         push.closeDoNotDisturbMode();
         assertEquals("[22:00-07:30]", results.toString());
     }
@@ -199,6 +216,7 @@ public class ExampleReactPackageTest {
     @Test
     public void notificationSoundGoesOnChannelOne() {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
+        push.setNotificationSoundFilePath("ding");
         manager.createNotificationChannel(new NotificationChannel("1", "push", NotificationManager.IMPORTANCE_DEFAULT));
         push.setNotificationSoundFilePath("ding");
         assertEquals("android.resource://" + context.getPackageName() + "/0",
@@ -208,18 +226,18 @@ public class ExampleReactPackageTest {
     @Test
     public void pushChannelStatusFollowsOnAndOff() {
         push.turnOffPushChannel();
-        push.checkPushChannelStatus(results::add);
+        push.checkPushChannelStatus(promise);
         push.turnOnPushChannel();
-        push.checkPushChannelStatus(results::add);
+        push.checkPushChannelStatus(promise);
         assertEquals("[off, on]", results.toString());
     }
 
     @Test
     public void logoutFlagIsReadThenCleared() {
         context.getSharedPreferences("guomen", Context.MODE_PRIVATE).edit().putString("logout", "1").commit();
-        push.isLogout(results::add);
-        push.isLogoutClear(results::add);
-        push.isLogout(results::add);
-        assertEquals("[1, ]", results.toString());
+        push.isLogout(promise);
+        push.isLogoutClear(promise);
+        push.isLogout(promise);
+        assertEquals("[1, null, ]", results.toString());
     }
 }

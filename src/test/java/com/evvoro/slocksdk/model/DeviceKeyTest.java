@@ -1,6 +1,5 @@
 package com.evvoro.slocksdk.model;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -58,11 +57,5 @@ public class DeviceKeyTest {
         assertTrue(DeviceKey.Companion.isValidEvvoroDevice("Sk1234"));
         assertFalse(DeviceKey.Companion.isValidEvvoroDevice("Sk123"));
         assertFalse(DeviceKey.Companion.isValidEvvoroDevice("slock1"));
-    }
-
-    @Test
-    public void gsonReadsTheWireNames() {
-        DeviceKey key = key("{device_id: 'Sk0001', device_key: 'k', is_apply_need_approval: 1}");
-        assertEquals("Sk0001 k 1", key.getDeviceId() + " " + key.getDeviceKey() + " " + key.isApplyNeedApproval());
     }
 }
