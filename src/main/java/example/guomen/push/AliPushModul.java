@@ -213,13 +213,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     public void setDoNotDisturb(int startHour, int startMinute, int endHour, int endMinute, final Promise promise) {
         pushService.setDoNotDisturb(startHour, startMinute, endHour, endMinute, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                promise.resolve(s);
+            public void onSuccess(String response) {
+                promise.resolve(response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(s, s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -233,13 +233,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     public void bindPhoneNumber(String phoneNumber, final Promise promise) {
         pushService.bindPhoneNumber(phoneNumber, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                promise.resolve(s);
+            public void onSuccess(String response) {
+                promise.resolve(response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(s, s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
@@ -248,13 +248,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     public void unbindPhoneNumber(final Promise promise) {
         pushService.unbindPhoneNumber(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                promise.resolve(s);
+            public void onSuccess(String response) {
+                promise.resolve(response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(s, s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(errorCode, errorMessage);
             }
         });
     }
