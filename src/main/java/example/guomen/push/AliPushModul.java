@@ -188,11 +188,11 @@ public class AliPushModul extends ReactContextBaseJavaModule {
         // From Android O the sound belongs to the notification channel, so it is set on channel
         // "1" and not through the SDK. Nothing changes while that channel does not exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNM = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChanel = mNM.getNotificationChannel("1");
-            if (mChanel != null) {
-                mChanel.setSound(Uri.parse(sound), mChanel.getAudioAttributes());
-                mNM.createNotificationChannel(mChanel);
+            NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel channel = notificationManager.getNotificationChannel("1");
+            if (channel != null) {
+                channel.setSound(Uri.parse(sound), channel.getAudioAttributes());
+                notificationManager.createNotificationChannel(channel);
             }
         } else {
             pushService.setNotificationSoundFilePath(sound);
