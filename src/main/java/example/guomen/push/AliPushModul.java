@@ -262,8 +262,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isLogout(final Promise promise) {
         // Returns the stored "logout" value to JS as given by the preferences helper.
-        String str = SavaSharedPreferences.init(reactContext).getSaveString("logout");
-        promise.resolve(str);
+        promise.resolve(SavaSharedPreferences.init(reactContext).getSaveString("logout"));
     }
 
     @ReactMethod

@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName
 import com.evvoro.slocksdk.until.LogUtil
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Date
 
 class DeviceKey {
     @SerializedName("device_id")
@@ -66,12 +65,10 @@ class DeviceKey {
         // Parsed in the device's default time zone. A new formatter per call avoids sharing
         // SimpleDateFormat, which is not thread-safe.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        var date: Date
         try {
-            date = format.parse(startTime)
             // Strictly earlier, so at the exact start millisecond the key already counts as
             // effective.
-            return System.currentTimeMillis() < date.time
+            return System.currentTimeMillis() < format.parse(startTime).time
         } catch (e: ParseException) {
             e.printStackTrace()
             LogUtil.debug("DeviceKey", Unit)
@@ -88,10 +85,8 @@ class DeviceKey {
             return false
 
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        var date: Date
         try {
-            date = format.parse(expireTime)
-            return date.time < System.currentTimeMillis()
+            return format.parse(expireTime).time < System.currentTimeMillis()
         } catch (e: ParseException) {
             e.printStackTrace()
             LogUtil.debug("DeviceKey", Unit)
